@@ -250,7 +250,7 @@ public class Event {
         else
             c = objectOrClass.getClass();
 
-        EventPersister.isEvent(c, new ArrayDeque<Class>());
+        EventPersister.isEvent(c, new ArrayDeque<>());
     }
 
     /**
