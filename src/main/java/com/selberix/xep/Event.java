@@ -306,7 +306,7 @@ public class Event {
         long retVal = 0L;
 
         if ((classInfo.idKeys != null) && (classInfo.generatedKeyField == null)) {
-            Object idValues[] = getIdValues(object, classInfo, true);
+            Object idValues[] = getIdValues(object, classInfo, false);
 
             if ((indexMode == INDEX_MODE_SYNC) && (classInfo.indexCount > 0)) {
                 CacheListBuilder idList = persister.getVList();
@@ -717,7 +717,7 @@ public class Event {
                     }
                 }
             } else {
-                Object idValues[] = getIdValues(object, classInfo, true);
+                Object idValues[] = getIdValues(object, classInfo, false);
 
                 if ((indexMode == INDEX_MODE_SYNC) && (classInfo.indexCount > 0)) {
                     CacheListBuilder idList = persister.getVList();
@@ -769,7 +769,7 @@ public class Event {
                     classInfo = persister.getClassInfo(object.getClass());
 
 
-                Object[] idValues = getIdValues(object, classInfo, true);
+                Object[] idValues = getIdValues(object, classInfo, false);
                 // Cleared per object so each insert carries only that object's ids.
                 idList.clearList();
 

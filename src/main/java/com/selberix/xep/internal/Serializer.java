@@ -518,10 +518,7 @@ public final class Serializer {
 					Object lArray = Array.get(kArray, k);
 					int len4 = Array.getLength(lArray);
 					for (int l = 0; l < len4; l ++) {
-						CacheListBuilder tList = persister.getVList();
-						append1DimArray(event, persister, Array.get(lArray, l), fieldInfo, tList);
-						tempList3.set(tList);
-						persister.recycleVList(tList);
+						append1DimArray(event, persister, Array.get(lArray, l), fieldInfo, tempList4);
 					}
 					tempList3.set(tempList4);
 				}
@@ -551,10 +548,10 @@ vList) {
 			// must run under one lock; otherwise two threads could mix their bytes into one stored
 			// value.
 			synchronized (Serializer.byteOutputStream) {
-				objectOutputStream.reset();
 				// Empties the shared buffer so toByteArray returns only what this call writes, not
-				// the output of earlier calls.
+				// the output of earlier calls; a new stream then writes the stream header first.
 				byteOutputStream.reset();
+				objectOutputStream = new ObjectOutputStream(byteOutputStream);
 				objectOutputStream.writeObject(object);
 				try {
 					vList.set(byteOutputStream.toByteArray());
