@@ -702,7 +702,7 @@ public class Event {
             byte[] data = parallelInsertQueue.take();
 
 
-            if (classInfo.idKeys == null) {
+            if ((classInfo.idKeys == null) || (classInfo.generatedKeyField != null)) {
                 long retVal;
                 if ((indexMode == INDEX_MODE_SYNC) && (classInfo.indexCount > 0))
                     retVal = persister.insertObject(classInfo.cosClassName, data);
