@@ -122,7 +122,7 @@ public final class Deserializer {
 
 			else {
 				if (type == 23){ // Object type
-					val = readObjectType(event,persister,vList,fieldInfo);
+					val = readObjectOrWrapper(event,persister,vList,type,fieldInfo);
 				}
 				else if (type == 28 ) {
 					val = readMap(event,persister,vList,fieldInfo);
