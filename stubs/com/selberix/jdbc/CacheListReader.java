@@ -251,51 +251,35 @@ public class CacheListReader {
         return fill(new BigDecimal[count()], this::getBigDecimal);
     }
 
-    public int[] getIntArray() throws SQLException {
-        Integer[] w = getIntWArray();
-        int[] array = new int[w.length];
-        for (int i = 0; i < w.length; i++)
-            array[i] = w[i];
+    /** The boxed values as an array of the primitive type. */
+    private static Object unbox(Object[] boxed, Class type) {
+        Object array = java.lang.reflect.Array.newInstance(type, boxed.length);
+        for (int i = 0; i < boxed.length; i++)
+            java.lang.reflect.Array.set(array, i, boxed[i]);
         return array;
+    }
+
+    public int[] getIntArray() throws SQLException {
+        return (int[]) unbox(getIntWArray(), int.class);
     }
 
     public long[] getLongArray() throws SQLException {
-        Long[] w = getLongWArray();
-        long[] array = new long[w.length];
-        for (int i = 0; i < w.length; i++)
-            array[i] = w[i];
-        return array;
+        return (long[]) unbox(getLongWArray(), long.class);
     }
 
     public short[] getShortArray() throws SQLException {
-        Short[] w = getShortWArray();
-        short[] array = new short[w.length];
-        for (int i = 0; i < w.length; i++)
-            array[i] = w[i];
-        return array;
+        return (short[]) unbox(getShortWArray(), short.class);
     }
 
     public double[] getDoubleArray() throws SQLException {
-        Double[] w = getDoubleWArray();
-        double[] array = new double[w.length];
-        for (int i = 0; i < w.length; i++)
-            array[i] = w[i];
-        return array;
+        return (double[]) unbox(getDoubleWArray(), double.class);
     }
 
     public float[] getFloatArray() throws SQLException {
-        Float[] w = getFloatWArray();
-        float[] array = new float[w.length];
-        for (int i = 0; i < w.length; i++)
-            array[i] = w[i];
-        return array;
+        return (float[]) unbox(getFloatWArray(), float.class);
     }
 
     public boolean[] getBooleanArray() throws SQLException {
-        Boolean[] w = getBooleanWArray();
-        boolean[] array = new boolean[w.length];
-        for (int i = 0; i < w.length; i++)
-            array[i] = w[i];
-        return array;
+        return (boolean[]) unbox(getBooleanWArray(), boolean.class);
     }
 }
