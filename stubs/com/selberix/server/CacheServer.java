@@ -668,7 +668,16 @@ public class CacheServer {
                 case "GetMetaData":
                     return metaData(str(args.get(0)));
                 case "DeleteExtent": {
-                    ClassDef root = rootOf(classDef(str(args.get(0))));
+                    ClassDef c = classDef(str(args.get(0))), root = rootOf(c);
+                    if (c != root) {
+                        // a subclass: the records whose inheritance path (Java names) holds it
+                        for (Map.Entry<List<Object>, Object> node : new ArrayList<>(tree(ns.globals, root.name + "D").entrySet())) {
+                            if (node.getKey().size() == keyCount(root) && Arrays.asList(str(decode((byte[]) node.getValue()).get(0))
+                                    .replaceAll("[^\\p{L}\\p{Nd}.~]", "").split("~")).contains(c.name))
+                                kill(root, root.name + "D", node.getKey());
+                        }
+                        return "";
+                    }
                     kill(root, root.name + "D", new ArrayList<>());
                     kill(null, root.name + "I", new ArrayList<>());
                     ns.counters.remove(root.name + "D");

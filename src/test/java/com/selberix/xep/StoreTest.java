@@ -224,6 +224,20 @@ class StoreTest extends ServerTest {
         persister.deleteExtent(PREFIX + "Note");
         assertNull(notes.getObject(1));
         assertNull(notes.getObject(2));
+
+        persister.importSchemaFull(PREFIX + "$Dog");
+        Event animals = persister.getEvent(PREFIX + "$Animal"), dogs = persister.getEvent(PREFIX + "$Dog");
+        Animal animal = new Animal();
+        animal.id = 1;
+        animals.store(animal);
+        Dog dog = new Dog();
+        dog.id = 7;
+        dogs.store(dog);
+        persister.deleteExtent(PREFIX + "Dog");
+        assertNull(dogs.getObject(new Object[]{7}));
+        assertStored(animal, animals.getObject(new Object[]{1}));
+        persister.deleteExtent(PREFIX + "Animal");
+        assertNull(animals.getObject(new Object[]{1}));
     }
 
     @Test
