@@ -214,7 +214,7 @@ public class Event {
     public final Object getObject(long id) {
         ClassInfo classInfo = persister.getClassInfo(clazz);
 
-        return Deserializer.readObject(this, persister, classInfo, getData(persister, classInfo, id), null);
+        return Deserializer.readObject(this, persister, classInfo, getData(persister, classInfo, id), new String[]{Long.toString(id)});
     }
 
     public final void updateObject(long id, Object object) {

@@ -114,6 +114,10 @@ class StoreTest extends ServerTest {
 
     public static class Drawing { @Id String title; Shape shape; }
 
+    public static class Loose { String x; }
+
+    public static class Holder { @Id int id; Loose loose; }
+
     @Test
     void storeAndGetByUserKeyGeneratedKeyAndNoKey() {
         persister.importSchema(new String[]{PREFIX + "$Person", PREFIX + "$Counter", PREFIX + "$Note"});
@@ -129,7 +133,7 @@ class StoreTest extends ServerTest {
         assertEquals(1, counters.store(first));
         assertEquals(2, counters.store(second));
         assertEquals(2, second.id);
-        assertEquals("second", ((Counter) counters.getObject(2)).label);
+        assertStored(second, counters.getObject(2));
 
         Event notes = persister.getEvent(PREFIX + "$Note");
         Note note = new Note();
@@ -264,5 +268,14 @@ class StoreTest extends ServerTest {
                 assertThrows(XEPException.class, () -> people.store((Object) null)).getMessage());
         assertEquals("Invalid IDKEY field type: class java.lang.Double.",
                 assertThrows(XEPException.class, () -> people.getObject(new Object[]{1.5})).getMessage());
+
+        persister.importSchemaFull(PREFIX + "$Holder");
+        Event holders = persister.getEvent(PREFIX + "$Holder");
+        Holder holder = new Holder();
+        holder.loose = new Loose();
+        assertEquals("Unable to write reference: class " + PREFIX + "$Loose does not have an IDKEY.",
+                assertThrows(XEPException.class, () -> holders.store(holder)).getMessage());
+        assertNull(holders.getObject(new Object[]{0}));
+        assertNull(persister.getEvent(PREFIX + "$Loose").getObject(1));
     }
 }

@@ -752,7 +752,7 @@ public final class Deserializer {
 	private static Object readObjectOrWrapper(Event event,
 			EventPersister persister, CacheListReader vList,int valueType,FieldInfo fi) { 
 
-		// collection could be an object type or a wrapped primitive or array
+		// a field's value or an element of a collection or map could be an object type or a wrapped primitive or array
 		// check for arrays
 		if (fi.arrayDim > 0) 				
 			return readArray(event,persister,vList,fi);
@@ -760,9 +760,9 @@ public final class Deserializer {
 		if (valueType <= 22 ) // valueType is a wrapper       
 			return readWrapper(vList,fi);
 
-		if (valueType == 23) {  // valueType is an object type wrapped in a collection or map
+		if (valueType == 23) {  // valueType is an object type, of a field or wrapped in a collection or map
 			if (event.skipObjects()) {
-				// skip any objects that are in collection and arrays
+				// skip any objects that are in fields, collections and arrays
 				try {
 					vList.next();
 				}
@@ -772,7 +772,7 @@ public final class Deserializer {
 				return null; 
 			}
 
-			// valueType is an object type wrapped in a collection or map
+			// valueType is an object type, of a field or wrapped in a collection or map
 			return  readObjectType(event,persister,vList,fi);					
 		}
 

@@ -711,7 +711,7 @@ vList) {
                     if (classInfo.idKeys!=null) {
                         idValues = Event.getIdValues(tObject, classInfo, true);
                     }
-                    if (!event.exists(classInfo, idValues)) {
+                    if ((idValues == null) || !event.exists(classInfo, idValues)) {
                         writeObject(event, persister, tObject, classInfo, tList);
                         // This check runs after writeObject has filled tList, so a class without
                         // an IDKEY fails here before its record is stored with setData.
