@@ -20,8 +20,11 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentSkipListMap;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 /**
  * <p>Stores, fetches, updates, deletes and queries objects of a Java class
@@ -153,7 +156,8 @@ public class Event {
 
     /**
      * Flat classes take the bulk path. Otherwise there are splitFactor - 2 serializer batches of
-     * objects.length / (splitFactor - 1), a remainder batch, and one StoreTask draining the queue.
+     * objects.length / (splitFactor - 1), a remainder batch, and one StoreTask storing their
+     * records in the order of the objects.
      * For 100 objects and splitFactor 4 the batches are 0-32, 33-65 and 66-99, plus the store
      * task.
      */
@@ -168,9 +172,9 @@ public class Event {
             int batchSize = objects.length / (splitFactor - 1);
             int end = batchSize - 1;
 
-            // Capacity equals the object count and each object adds one entry, so put never
-            // blocks.
-            parallelInsertQueue = new ArrayBlockingQueue<byte[]>(objects.length);
+            // Each record is kept against its object, so the store task pairs them whatever order
+            // the serializers finish in.
+            parallelInsertMap = new ConcurrentHashMap<Object, byte[]>(objects.length);
 
             executor = Executors.newCachedThreadPool();
 
@@ -186,7 +190,9 @@ public class Event {
                     tasks.add(Executors.callable(new SerializeTask(this, classInfo, objects, start, objects.length - 1)));
                 tasks.add(Executors.callable(new StoreTask(this, classInfo, objects)));
 
-                executor.invokeAll(tasks);
+                invokeAll(tasks);
+            } catch (XEPException ex) {
+                throw ex;
             } catch (Exception ex) {
                 ex.printStackTrace();
                 throw new XEPException(ex);
@@ -641,7 +647,8 @@ public class Event {
                 // persister lock. Each object must be a distinct key under equals and hashCode, or
                 // the map can never reach objectCount entries.
                 while (parallelInsertMap.size() != objectCount)
-                    ; // ensure all other threads have finished writing  to the map
+                    if (Thread.interrupted()) // ensure all other threads have finished writing  to the map
+                        throw new InterruptedException();
 
                 // Each record carries its own ids, so the unspecified map iteration order does not
                 // matter here.
@@ -698,8 +705,11 @@ public class Event {
 
         for (Object object : objects) {
 
-            // One queued record is taken per object, blocking until a serializer supplies it.
-            byte[] data = parallelInsertQueue.take();
+            // Spins until a serializer has put this object's record into the map.
+            byte[] data;
+            while ((data = parallelInsertMap.get(object)) == null)
+                if (Thread.interrupted())
+                    throw new InterruptedException();
 
 
             if ((classInfo.idKeys == null) || (classInfo.generatedKeyField != null)) {
@@ -749,7 +759,7 @@ public class Event {
             if (parallelInsertQueue != null)
                 parallelInsertQueue.put(vList.getData());
             else
-                parallelInsertMap.put(objects[i], vList.getData());  // used if user keys present
+                parallelInsertMap.put(objects[i], vList.getData());  // used if user keys present or in full mode
 
             vList.clearList();
         }
@@ -1123,13 +1133,36 @@ public class Event {
                     tasks.add(Executors.callable(new SerializeTask(this, classInfo, objects, start, objects.length - 1)));
                 tasks.add(Executors.callable(new BulkStoreTask(this, classInfo, idKeyType, objects.length)));
 
-                executor.invokeAll(tasks);
+                invokeAll(tasks);
+            } catch (XEPException ex) {
+                throw ex;
             } catch (Exception ex) {
                 ex.printStackTrace();
                 throw new XEPException(ex);
             } finally {
                 executor.shutdownNow();
             }
+        }
+    }
+
+    /**
+     * Runs the tasks and waits for each in turn. The first to fail stops the others (shutdownNow
+     * interrupts a store task still waiting for records) and its exception is thrown once they
+     * have ended.
+     */
+    private void invokeAll(List<Callable<Object>> tasks) throws InterruptedException {
+        List<Future<Object>> futures = new ArrayList<Future<Object>>();
+        for (Callable<Object> task : tasks)
+            futures.add(executor.submit(task));
+        try {
+            for (Future<Object> future : futures)
+                future.get();
+        } catch (ExecutionException ex) {
+            executor.shutdownNow();
+            executor.awaitTermination(1, TimeUnit.MINUTES);
+            if (ex.getCause() instanceof XEPException)
+                throw (XEPException) ex.getCause();
+            throw new XEPException(ex.getCause());
         }
     }
 

@@ -3,13 +3,17 @@ package com.selberix.xep;
 import com.selberix.xep.annotations.Id;
 import org.junit.jupiter.api.Test;
 
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 class BulkStoreTest extends ServerTest {
     static final String PREFIX = "com.selberix.xep.BulkStoreTest";
@@ -20,6 +24,8 @@ class BulkStoreTest extends ServerTest {
     public static class Generated { @Id(generated = true) long id; String label; }
 
     public static class Plain { String label; }
+
+    public static class Special extends Keyed { int level; }
 
     static Object[] make(Class clazz) throws Exception {
         Object[] objects = (Object[]) java.lang.reflect.Array.newInstance(clazz, COUNT);
@@ -123,17 +129,36 @@ class BulkStoreTest extends ServerTest {
         for (int splitFactor : new int[]{2, 4}) {
             Object[] objects = make(Generated.class);
             generated.parallelStore(objects, splitFactor);
-            assertEquals(labels(objects), labelsById(generated));
+            for (Object o : objects)
+                assertEquals(((Generated) o).label, ((Generated) generated.getObject(((Generated) o).id)).label);
             persister.deleteExtent(Generated.class.getName().replace("$", ""));
         }
+        Event special = event(Special.class, false);
+        Special[] specials = new Special[COUNT];
+        for (int i = 0; i < COUNT; i++) {
+            specials[i] = new Special();
+            specials[i].code = "c" + i;
+            specials[i].label = "n" + i;
+            specials[i].level = -i;
+        }
+        special.parallelStore(specials, 4);
+        for (Special s : specials)
+            assertStored(s, special.getObject(new Object[]{s.code, s.part}));
     }
 
     @Test
     void nullElementFails() throws Exception {
-        Object[] objects = make(Plain.class);
-        objects[5] = null;
-        Event plain = event(Plain.class, true);
-        assertEquals("Cannot store null object: object # 5 is null.",
-                assertThrows(XEPException.class, () -> plain.store(objects)).getMessage());
+        for (Class clazz : new Class[]{Plain.class, Keyed.class, Generated.class}) {
+            Event event = event(clazz, clazz != Generated.class);
+            Object[] objects = make(clazz);
+            objects[5] = null;
+            if (clazz == Plain.class)
+                assertEquals("Cannot store null object: object # 5 is null.",
+                        assertThrows(XEPException.class, () -> event.store(objects)).getMessage());
+            assertEquals("Cannot store null object: object # 5 is null.", assertTimeoutPreemptively(Duration.ofSeconds(20),
+                    () -> assertThrows(XEPException.class, () -> event.parallelStore(objects, 3))).getMessage());
+        }
+        assertFalse(Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .anyMatch(frame -> frame.getMethodName().matches("run(Bulk)?StoreTask")));
     }
 }

@@ -5,7 +5,7 @@ import com.selberix.xep.XEPException;
 import com.selberix.xep.internal.ClassInfo;
 
 /**
- * Stores the records that the serialize tasks queue, one per object.
+ * Stores the record that the serialize tasks made of each object, in the objects' order.
  */
 public class StoreTask implements Runnable {
     private final Event event;
