@@ -67,6 +67,7 @@ class StoreTest extends ServerTest {
         String str, nullStr, emptyStr;
         Date date; Time time; Timestamp stamp; java.util.Date udate; BigDecimal dec; Color color;
         int[] a1; String[][] a2; double[][][] a3; long[][][][] a4; int[][][][][] a5;
+        int[][] nullFirstRow; long[][][] emptyFirstPart; Color[][] colors;
         List<Integer> list; Set<String> set; Map<String, Address> map; List<Address> addresses;
         Address address;
         @Serialized ArrayList<String> serialized;
@@ -90,6 +91,9 @@ class StoreTest extends ServerTest {
             k.a3 = new double[][][]{{{1.5}, {2.5, 3.5}}};
             k.a4 = new long[][][][]{{{{1, 2}}, {{3}}}, {{{4}}}};
             k.a5 = new int[][][][][]{{{{{1, 2}, {3}}}}, {{{{4}}, {{5, 6}}}}};
+            k.nullFirstRow = new int[][]{null, {1, 2}};
+            k.emptyFirstPart = new long[][][]{{}, {{3}}};
+            k.colors = new Color[][]{{Color.GREEN}, {null, Color.GREEN}};
             k.list = new ArrayList<>(Arrays.asList(1, null, 3));
             k.set = new HashSet<>(Arrays.asList("p", "q"));
             k.map = new HashMap<>(Collections.singletonMap("home", new Address("Main", 1)));

@@ -386,7 +386,7 @@ public final class Deserializer {
 
 						// figure out what the enum class is since in this case we're not getting this information
 						// from the persister
-						Class enumCls = fi.field.getType().getComponentType();
+						Class enumCls = TypeMap.getArrayType(fi.field.getType());
 						int len = temp.length;
 						array = Array.newInstance(enumCls,len);
 						for (int i = 0; i < len; i++) {
@@ -461,6 +461,7 @@ public final class Deserializer {
 			t = vList.getInnerList();
 		}
 		catch (SQLException e) {
+			throw new XEPException(e);
 		}
 
 		if (t == null) {
@@ -469,14 +470,10 @@ public final class Deserializer {
 
 		int len1 = t.count(); // get length of dim 1
 	
-		Object array = null;
+		// make dim 2 of the field's element type; each row is set below, so a null or empty one is kept
+		Object array = Array.newInstance(TypeMap.getArrayType(fi.field.getType()), len1, 0);
 		for (int i = 0; i < len1; i++) {
 			Object temp = read1DimArray(event,persister, t, fi);
-
-			if (array == null) { // make dim 2 with length equal to length of the first element
-				array = Array.newInstance(TypeMap.getArrayType(fi.field.getType()),len1,
-						Array.getLength(temp));
-			}
 
 			Array.set(array, i,temp);
 		}
@@ -496,6 +493,7 @@ public final class Deserializer {
 			t = vList.getInnerList();
 		}
 		catch (SQLException e) {
+			throw new XEPException(e);
 		}
 
 		if (t == null) {
@@ -504,15 +502,11 @@ public final class Deserializer {
 
 		int len1 = t.count();// get length of dim 1
 
-		Object array = null; 
+		// make dim 3 of the field's element type, whatever the first element holds
+		Object array = Array.newInstance(TypeMap.getArrayType(fi.field.getType()), len1, 0, 0);
 
 		for (int i = 0; i < len1; i++) {
 			Object temp = read2DimArray(event,persister,t,fi);
-
-			if (array == null) { // make dim 3 with the class of								
-				// the temp object.
-				array = Array.newInstance(temp.getClass(), len1);
-			}
 
 			Array.set(array, i,temp);
 		}
@@ -530,6 +524,7 @@ public final class Deserializer {
 			t = vList.getInnerList();
 		}
 		catch (SQLException e) {
+			throw new XEPException(e);
 		}
 
 		if (t == null) {
@@ -538,15 +533,11 @@ public final class Deserializer {
 
 		int len1 = t.count(); // get length of dim 1
 
-		Object array = null;
+		// make dim 4 of the field's element type, whatever the first element holds
+		Object array = Array.newInstance(TypeMap.getArrayType(fi.field.getType()), len1, 0, 0, 0);
 
 		for (int i = 0; i < len1; i++) {
 			Object temp = read3DimArray(event,persister,t,fi);
-
-			if (array == null) { // make dim 4 with the class of								
-				// the temp object.
-				array = Array.newInstance(temp.getClass(), len1);
-			}
 
 			Array.set(array, i,temp);
 		}
@@ -564,6 +555,7 @@ public final class Deserializer {
 			t = vList.getInnerList();
 		}
 		catch (SQLException e) {
+			throw new XEPException(e);
 		}
 
 		if (t == null) {
@@ -572,15 +564,11 @@ public final class Deserializer {
 
 		int len1 = t.count();// get length of dim 1
 
-		Object array = null;
+		// make dim 5 of the field's element type, whatever the first element holds
+		Object array = Array.newInstance(TypeMap.getArrayType(fi.field.getType()), len1, 0, 0, 0, 0);
 
 		for (int i = 0; i < len1; i++) {
 			Object temp = read4DimArray(event,persister,t,fi);
-
-			if (array == null) { // make dim 5 with the class of								
-				// the temp object.
-				array = Array.newInstance(temp.getClass(), len1);
-			}
 
 			Array.set(array, i,temp);
 		}
@@ -628,6 +616,7 @@ public final class Deserializer {
 			t = vList.getInnerList();
 		}
 		catch (SQLException e) {
+			throw new XEPException(e);
 		}
 		
 		if (t == null)
@@ -671,6 +660,7 @@ public final class Deserializer {
 			t = vList.getInnerList();
 		}
 		catch (SQLException e) {
+			throw new XEPException(e);
 		}
 
 
@@ -718,6 +708,7 @@ public final class Deserializer {
 			t = vList.getInnerList();
 		}
 		catch (SQLException e) {
+			throw new XEPException(e);
 		}
 	
 		if (t == null)
@@ -741,6 +732,7 @@ public final class Deserializer {
 				entry = t.getInnerList();
 			}
 			catch (SQLException e) {
+				throw new XEPException(e);
 			}
 			map.put(readObjectOrWrapper(event,persister,entry,keyType,fi.types[0]),readObjectOrWrapper(event,persister,entry,valueType,fi.types[1]));
 		}
@@ -802,6 +794,7 @@ public final class Deserializer {
 			}
 	
 			catch (SQLException e) {
+				throw new XEPException(e);
 			}
 	
 			if (t == null) {
@@ -820,8 +813,7 @@ public final class Deserializer {
 					return null;
 			}
 			catch (SQLException e) {
-				e.printStackTrace();
-				return null;
+				throw new XEPException(e);
 			}
 			String[] subKeyFields = temp.split("\\|\\|");
 			CacheListReader t = event.getData(ci, subKeyFields);
