@@ -65,8 +65,8 @@ public final class EventPersister extends CacheConnection {
 	private ClassLoader classLoader = null;
 	private Generator generator = null;
 	/**
-	 * Reads happen without locking in getIdKeys and getClassInfo; entries are added in
-	 * synchronized validateSchema.
+	 * Reads happen without locking in getIdKeys, and in getClassInfo for a finished entry; entries
+	 * are added in synchronized validateSchema.
 	 */
 	private final Map<Class,ClassInfo> classInfo = new ConcurrentHashMap<>();
 	private InterfaceResolver interfaceResolver  = null;	
@@ -442,11 +442,12 @@ public final class EventPersister extends CacheConnection {
 					while (sClass != Object.class) {
 						sClass = sClass.getSuperclass();
 						FieldInfo[] sIdKeys = getClassInfo(sClass).idKeys;
-						for (FieldInfo sIdKey: sIdKeys) {
-							if (sIdKey.field.equals(classDescriptor.idKeys[j].field))
-								classDescriptor.idKeys[j] = sIdKey;
-						}
-						if (classDescriptor.idKeys[j] != null)
+						if (sIdKeys != null)
+							for (FieldInfo sIdKey: sIdKeys) {
+								if (sIdKey.field.equals(classDescriptor.idKeys[j].field))
+									classDescriptor.idKeys[j] = sIdKey;
+							}
+						if (classDescriptor.idKeys[j].clazz != null)
 							break;
 					}
 				}
@@ -492,7 +493,7 @@ public final class EventPersister extends CacheConnection {
 			// looks like we have a new fields here - let's propagate them to FieldInfo
 			// but first, let's make sure the type of the new field is a valid xEP type (scalar)
 			for (FieldInfo fInfo : javaInfoArray) {
-				if (!keySet.contains(fInfo.field.getName())) {
+				if (!keySet.contains(TypeMap.normalizeName(fInfo.field.getName()))) {
 					if (! isDatatype(fInfo.field.getType()))
 						throw new XEPException("Unsupported refactoring field type: " + fInfo.field.getType());
 					sortedInfo[i] = fInfo;
@@ -586,8 +587,14 @@ public final class EventPersister extends CacheConnection {
 	/* returns a class descriptor for a Java class */
 	public ClassInfo getClassInfo (Class clazz) {
 		ClassInfo ci = classInfo.get(clazz);
-		if (ci == null) {
-            validateSchema (clazz);
+		// No record layout yet: another thread's validateSchema is still building it, so its lock is
+		// waited for, or it failed and is run again.
+		if (ci == null || ci.fieldInfo == null) {
+			synchronized (this) {
+				ci = classInfo.get(clazz);
+				if (ci == null || ci.fieldInfo == null)
+					validateSchema (clazz);
+			}
 			ci = classInfo.get(clazz);
 		}	
 		return ci;
@@ -908,8 +915,10 @@ public final class EventPersister extends CacheConnection {
 		if (clazz == Object.class) {
 			throw new XEPException("\r\nNot an event - java.lang.Object is not a valid XEP type.");
 		}
+		// An array is checked through its element type.
 		if (clazz.isArray()) {
-			type = ((Class) type).getComponentType();
+			isEvent(clazz.getComponentType(), typeStack);
+			return;
 		}
 		typeStack.push(type);
 		List<Field> fields = FieldInfo.getAllFields(clazz, true);

@@ -28,7 +28,7 @@ class ConnectImportTest extends ServerTest {
 
     public static class Dog extends Animal { int legs; }
 
-    public static class Versioned { int a; String b; int added; }
+    public static class Versioned { int a; String b; String first_name; int added; }
 
     @Test
     void connectWithTraceFileThenClose(@TempDir Path dir) throws Exception {
@@ -79,16 +79,20 @@ class ConnectImportTest extends ServerTest {
     void getEventOfClassNeverImportedFails() {
         XEPException e = assertThrows(XEPException.class, () -> persister.getEvent(PREFIX + "$Phone"));
         assertTrue(e.getMessage().startsWith("Matching class " + PREFIX + "Phone not found"), e.getMessage());
+        persister.importSchema(PREFIX + "$Phone");
+        persister.getEvent(PREFIX + "$Phone");
     }
 
     @Test
     void classChangedAfterImportPassesRefactorCheckUnlessATypeChanged() {
         String text = "Class " + PREFIX + "Versioned Extends %Persistent\n{\nParameter IMPORTFLAGS = 1;\n"
-                + "Parameter JAVATIMESTAMP = \"1\";\nProperty a As %Integer;\nProperty b As %String;\n}\n";
+                + "Parameter JAVATIMESTAMP = \"1\";\nProperty a As %Integer;\nProperty b As %String;\n"
+                + "Property firstname As %String;\n}\n";
         persister.importClass(text);
         Versioned v = new Versioned();
         v.a = 1;
         v.b = "two";
+        v.first_name = "Ann";
         v.added = 3;
         Event event = persister.getEvent(PREFIX + "$Versioned");
         event.store(v);

@@ -31,6 +31,8 @@ class IsEventTest {
 
     static class AnyObject { Object value; }
 
+    static class RawLists { RawList[] lists; }
+
     @Test
     void storableClassPassesAndOthersThrow() {
         Event.isEvent(Storable.class);
@@ -38,5 +40,6 @@ class IsEventTest {
         assertThrows(XEPException.class, () -> Event.isEvent(Left.class));
         assertThrows(XEPException.class, () -> Event.isEvent(RawList.class));
         assertThrows(XEPException.class, () -> Event.isEvent(new AnyObject()));
+        assertThrows(XEPException.class, () -> Event.isEvent(RawLists.class));
     }
 }
