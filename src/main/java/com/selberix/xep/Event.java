@@ -575,8 +575,8 @@ public class Event {
     }
 
     /**
-     * True when there are no id keys. False when there are id keys but no indexes, or the key is
-     * generated. User-defined keys with indexes throw.
+     * True when there are no id keys, or the key is generated and there are indexes. False when
+     * there are id keys but no indexes. User-defined keys with indexes throw.
      */
     private boolean asyncIndexingCheck() {
         final ClassInfo classInfo = persister.getClassInfo(clazz);
@@ -587,8 +587,10 @@ public class Event {
 
             // if no indices, indexing is irrelevant so return false
         else {
-            if ((classInfo.indexCount == 0) || (classInfo.generatedKeyField != null))
+            if (classInfo.indexCount == 0)
                 return false;
+            else if (classInfo.generatedKeyField != null)
+                return true;
             else
                 throw new XEPException("Asynchronous indexing not supported in conjunction with use of user defined id keys. Use synchronous indexing instead.");
         }
@@ -653,10 +655,10 @@ public class Event {
                 // Each record carries its own ids, so the unspecified map iteration order does not
                 // matter here.
                 for (Object object : parallelInsertMap.keySet()) {
-                    count++;
                     byte[] data = parallelInsertMap.get(object);
 
                     if (data.length != 0) {
+                        count++;
                         if (idKeyType == USER_KEYS)
                             offset = writeIdKeys(persister, getIdValues(object, classInfo, false), offset);
                         else
@@ -676,12 +678,12 @@ public class Event {
                 }
             } else
                 for (int j = 0; j < objectCount; j++) {
-                    count++;
                     // take blocks until a serializer has queued the next item; exactly objectCount
-                    // items are expected.
+                    // items are expected. Only the records written are counted.
                     byte[] data = parallelInsertQueue.take();
 
                     if (data.length != 0) {
+                        count++;
                         int len = data.length;
                         offset = persister.set4ByteInt(len, offset);
                         System.arraycopy(data, 0, persister.buffer, offset, len);
@@ -978,6 +980,7 @@ public class Event {
             Exception {
         CacheListBuilder vList = persister.getVList();
         for (int i = start; i <= end; i++) {
+            vList.clearList();
             vList.append(parallelFetchMap.get(i));
             CacheListReader reader = new CacheListReader(vList);
             // Results are keyed by item index so getAllParallel can restore the original order.
@@ -1174,9 +1177,9 @@ public class Event {
         String str = "";
 
         for (int i = 0; i < (idKeys.length - 1); i++)
-            str += "\"" + idKeys[i].toString() + "\",";
+            str += "\"" + idKeys[i].toString().replace("\"", "\"\"") + "\",";
 
-        str += "\"" + idKeys[idKeys.length - 1].toString() + "\"";
+        str += "\"" + idKeys[idKeys.length - 1].toString().replace("\"", "\"\"") + "\"";
 
         return str;
     }
@@ -1208,7 +1211,7 @@ public class Event {
 
             persister.buffer[offset] = '"';                                                  // open quote for key
 
-            byte[] currentKey = idKeys[i].toString().getBytes();
+            byte[] currentKey = idKeys[i].toString().replace("\"", "\"\"").getBytes();
             final int currentKeyLength = currentKey.length;
 
             System.arraycopy(currentKey, 0, persister.buffer, offset + 1, currentKeyLength);

@@ -39,6 +39,14 @@ class IndexTest extends ServerTest {
         event.stopIndexing();
         event.store(new Reading(3));
         assertFalse(event.waitForIndexing(1));
+
+        persister.importSchema(Generated.class.getName());
+        Event generated = persister.getEvent(Generated.class.getName(), Event.INDEX_MODE_ASYNC_ON);
+        generated.stopIndexing();
+        generated.store(new Generated());
+        assertFalse(generated.waitForIndexing(0));
+        generated.startIndexing();
+        assertTrue(generated.waitForIndexing(1));
     }
 
     @Test
