@@ -68,6 +68,11 @@ public class CacheListBuilder {
         put(DOUBLE, Double.doubleToLongBits(value));
     }
 
+    /** A float keeps its decimal value: 0.1f is written as the double 0.1, not as 0.1f widened. */
+    public void set(float value) throws SQLException {
+        set(Double.parseDouble(Float.toString(value)));
+    }
+
     public void set(boolean value) throws SQLException {
         put(INTEGER, value ? 1 : 0);
     }

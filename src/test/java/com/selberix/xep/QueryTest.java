@@ -24,6 +24,7 @@ class QueryTest extends ServerTest {
         @Id String code;
         String name;
         int age;
+        float weight;
         List<String> tags;
         Part part;
         int[] numbers;
@@ -40,6 +41,7 @@ class QueryTest extends ServerTest {
             item.code = String.format("c%03d", i);
             item.name = i == 119 ? "" : i % 2 == 0 ? "even" : "odd";
             item.age = i;
+            item.weight = i / 10f;
             item.tags = new ArrayList<>(Collections.singletonList("t" + i));
             item.part = new Part();
             item.part.name = "p" + i;
@@ -73,6 +75,7 @@ class QueryTest extends ServerTest {
         assertTrue(run("WHERE age > ? AND name = ?", 1000, "even").isEmpty());
         assertEquals(1, run("where age <= 0").size());
         assertEquals(1, run("WHERE name = 'odd' and age >= 117").size());
+        assertEquals(1, run("WHERE weight = 0.3").size());
     }
 
     @Test

@@ -131,7 +131,7 @@ public final class Serializer {
 			} else if (code == 0) {
 				vList.set(field.getShort(object));
 			} else if (code == 3) {
-				vList.set(field.getDouble(object));
+				vList.set(field.getFloat(object));
 			} else if (code == 5) {
 				vList.set(field.getBoolean(object));
 			} else if (code == 6) {
@@ -712,10 +712,11 @@ vList) {
                         idValues = Event.getIdValues(tObject, classInfo, true);
                     }
                     if ((idValues == null) || !event.exists(classInfo, idValues)) {
-                        writeObject(event, persister, tObject, classInfo, tList);
-                        // This check runs after writeObject has filled tList, so a class without
-                        // an IDKEY fails here before its record is stored with setData.
+                        // This check runs before writeObject, which already stores the superclass
+                        // records and the references of the object, so a class without an IDKEY
+                        // fails here before anything of it is stored.
                         if (idValues==null) throw new XEPException("Unable to write reference: class "+classInfo.clazz.getName()+" does not have an IDKEY.");
+                        writeObject(event, persister, tObject, classInfo, tList);
                         if (classInfo.clazz.getSuperclass()!=Object.class) {
                             writeSubclass(classInfo,event,tList.getData(),idValues);
                         } else {
