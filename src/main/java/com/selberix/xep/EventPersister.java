@@ -478,7 +478,7 @@ public final class EventPersister extends CacheConnection {
 					// same field in java and Cache, now we have to compare types
 					String cosType = TypeMap.getCOSType(fInfo.field, 
 							fInfo.field.getType(), this.interfaceResolver, 
-							new HashSet<Class> () {});
+							new HashSet<Class>());
 					
 					if (!cosInfo.get(fieldName).equals(cosType))
 						throw new XEPException("Types for field " + fieldName +
@@ -537,7 +537,7 @@ public final class EventPersister extends CacheConnection {
 		FieldInfo[] fieldInfoArray = FieldInfo.getFieldInfo(this, classInfo.clazz, true);
 		for (String id : ids) {
 			if (!id.equals("%%"))
-				idKeys.add(getKeys(id, fieldInfoArray));
+				idKeys.add(getKeyField(id, fieldInfoArray));
 		}
 		
 		// With no declared ID keys, a field marked @Id(generated=true) becomes the single key.
@@ -639,7 +639,7 @@ public final class EventPersister extends CacheConnection {
         return ret;
     }
 
-	private static Field getKeys (String idName, FieldInfo[] fieldInfoArray) {
+	private static Field getKeyField (String idName, FieldInfo[] fieldInfoArray) {
 		for (FieldInfo info : fieldInfoArray) {
 			if (info.field.getName().equals(idName))
 				return info.field;
@@ -723,9 +723,7 @@ public final class EventPersister extends CacheConnection {
         URLClassLoader systemLoader = (URLClassLoader) ClassLoader.getSystemClassLoader();
         Method addToPath = URLClassLoader.class.getDeclaredMethod("addURL", URL.class);
         addToPath.setAccessible(true);
-        URL[] currentJarPath = new URL[1];
-        currentJarPath[0] = new File(jarFileName).toURI().toURL();
-        addToPath.invoke(systemLoader, currentJarPath[0]);
+        addToPath.invoke(systemLoader, new File(jarFileName).toURI().toURL());
     }
 
     private static Field getGeneratedIDKey (FieldInfo[] fieldInfo) {
@@ -850,8 +848,7 @@ public final class EventPersister extends CacheConnection {
             }
             // Puts the 'X' marker back at byte 12 before buffer is filled again.
             buffer[12] = 'X';
-            long [] ids = new long[count];
-            return ids;
+            return new long[count];
         }
         catch (Exception ex) {
             throw new XEPException(ex);
@@ -902,8 +899,7 @@ public final class EventPersister extends CacheConnection {
 		}
 		if (type instanceof Class) { // do nothing
 		} else if (type instanceof GenericArrayType) {
-			GenericArrayType gat = ((GenericArrayType)type);
-			type = gat.getGenericComponentType();		
+			type = ((GenericArrayType) type).getGenericComponentType();
 		} else {
 			throw new XEPException("Unrecognized type: "+type.toString());
 		}
@@ -930,22 +926,22 @@ public final class EventPersister extends CacheConnection {
 					|| (field.isAnnotationPresent(Transient.class))) {
 				continue;
 			}
-			Type ttype = field.getType();
-			if (List.class.isAssignableFrom((Class) ttype)
-					|| (Set.class.isAssignableFrom((Class) ttype))
-					|| (Map.class.isAssignableFrom((Class) ttype))) {
-				ttype = field.getGenericType();
+			Type fieldType = field.getType();
+			if (List.class.isAssignableFrom((Class) fieldType)
+					|| (Set.class.isAssignableFrom((Class) fieldType))
+					|| (Map.class.isAssignableFrom((Class) fieldType))) {
+				fieldType = field.getGenericType();
 				// A raw List, Set or Map would hold Object elements, which are rejected.
-				if (!(ttype instanceof ParameterizedType)) {
+				if (!(fieldType instanceof ParameterizedType)) {
 					throw new XEPException("\r\nNot an event - java.lang.Object is not a valid XEP type.");
 				}
 			}
 			// A field of the enclosing type is rejected here directly, before recursion.
-			if (ttype == (Type) type) {
-				throw new XEPException("Not an event: " + (Type) type);
+			if (fieldType == type) {
+				throw new XEPException("Not an event: " + type);
 			}
 
-			isEvent(ttype, typeStack);
+			isEvent(fieldType, typeStack);
 		}
 		// Popped on return so sibling fields may reuse the same type without being treated as a
 		// cycle.
