@@ -921,7 +921,7 @@ public class Event {
     private Object[] getAllParallel(ClassInfo classInfo, int splitFactor) {
         executor = Executors.newCachedThreadPool();
 
-        int size = (int) parallelFetchMap.size();
+        int size = parallelFetchMap.size();
         tasks = new ArrayList<Callable<Object>>();
 
         try {
@@ -944,7 +944,7 @@ public class Event {
 
             executor.invokeAll(tasks);
 
-            Object[] results = (Object[]) Array.newInstance(classInfo.clazz, (int) parallelFetchResults.size());
+            Object[] results = (Object[]) Array.newInstance(classInfo.clazz, parallelFetchResults.size());
 
             // The skip-list map is sorted by index, so the array comes out in fetch order
             // whichever task finished first.
@@ -964,16 +964,16 @@ public class Event {
      * so the next batch has the same layout. Returns the offset just past the prefix, e.g. 14 for
      * a 10-byte name (4 length bytes plus 10).
      */
-    int flushBuffer(int count, int offset, final int idKeyType, final byte[] globalNameBytes, final int globalNameLength) {
+    int flushBuffer(int count, int offset, final int idKeyType, final byte[] classNameBytes, final int classNameLength) {
 
         persister.bulkStore(count, offset, idKeyType);
 
         offset = 0;
 
-        offset = persister.set4ByteInt(globalNameLength, offset);
-        System.arraycopy(globalNameBytes, 0, persister.buffer, offset, globalNameLength);
+        offset = persister.set4ByteInt(classNameLength, offset);
+        System.arraycopy(classNameBytes, 0, persister.buffer, offset, classNameLength);
 
-        return offset + globalNameLength;
+        return offset + classNameLength;
     }
 
     public void runBulkFetchTask(ClassInfo classInfo, int start, int end) throws
