@@ -398,7 +398,7 @@ public final class Serializer {
 				}
 				else
 				{
-					appendList(event, persister, tlist, null, ((Object[])array)[i], fieldInfo);
+					appendList(event, persister, tlist, null, object, fieldInfo);
 				}
 			}
 			vList.set(tlist);
@@ -414,7 +414,7 @@ public final class Serializer {
 				}
 				else
 				{
-					appendSet(event, persister, tlist, null, ((Object[])array)[i], fieldInfo);
+					appendSet(event, persister, tlist, null, object, fieldInfo);
 				}
 			}
 			
@@ -644,18 +644,12 @@ vList) {
 		CacheListBuilder tList1 = persister.getVList();
 		CacheListBuilder tList2 = persister.getVList();
 		
-		int code;
-		FieldInfo fInfo;
 		// Each entry is written as a two-element list [key, value], using types[0] for the key and
 		// types[1] for the value. tList1 is cleared after each entry so it holds exactly one pair,
 		// and tList2 collects the pairs in keySet iteration order.
 		for (Object element : map.keySet()) {
-			code = fieldInfo.types[0].code;
-			fInfo = fieldInfo.types[0];
-			appendObjectOrWrapper(event, persister, tList1, code, element, fInfo);
-			code = fieldInfo.types[1].code;
-			fInfo = fieldInfo.types[1];
-			appendObjectOrWrapper(event, persister, tList1, code, map.get(element), fInfo);
+			appendObjectOrWrapper(event, persister, tList1, fieldInfo.types[0].code, element, fieldInfo.types[0]);
+			appendObjectOrWrapper(event, persister, tList1, fieldInfo.types[1].code, map.get(element), fieldInfo.types[1]);
 			tList2.set(tList1);
 			tList1.clearList();
 		}
@@ -739,8 +733,7 @@ vList) {
 	private static Object serializeIdKeys(EventPersister persister, Object[] idKeys, FieldInfo fieldInfo) {
 		
 		boolean wrap = false;
-		if (fieldInfo.arrayDim > 0 || fieldInfo.code == 26 || fieldInfo.code == 27 || fieldInfo.code == 26 
-				) {
+		if (fieldInfo.arrayDim > 0 || fieldInfo.code == 26 || fieldInfo.code == 27) {
 			wrap = true;
 		}
 		// idKeys must be non-null and non-empty, and no entry may be null. A composite key is
@@ -792,13 +785,11 @@ vList) {
 	 */
 	private static Object getValue(Field field, Object object) {
 		
-		Object tObject;
 		try  {
-			tObject = field.get(object);
+			return field.get(object);
 		} catch(Exception ex) {
 			throw new XEPException(ex);
-		} 		
-		return tObject;
+		}
 	}
 	
 	
