@@ -39,16 +39,16 @@ public final class Deserializer {
 				throw new XEPException(e);
 			}
 
-			//Grab actual class information form persister
+			//Grab actual class information from persister
 			if (actualType != null){
-				classInfo = Deserializer.getActualType(persister, actualType);
+				classInfo = getActualType(persister, actualType);
 			}
 		} 
 
 		Object obj = createObject(persister,classInfo.clazz);
 
 		if (keyFields != null) {
-			// This came from a top-level record were the keyfields should be set.
+			// This came from a top-level record where the keyfields should be set.
 			TypeMap.setIdKeys(obj, classInfo.idKeys, keyFields);
 		}
 
@@ -67,8 +67,7 @@ public final class Deserializer {
 			}
 		}
 
-		obj = readObject(event,persister,classInfo, vList, obj);
-		return obj;		
+		return readObject(event,persister,classInfo, vList, obj);
 	}
 
 
@@ -260,8 +259,7 @@ public final class Deserializer {
 			}
 			if (fi.code == 25) {
 				//checks for arrays of Serializable Objects
-				res = readSerialized(event,vList.getBytes(0));
-				return res;
+				return readSerialized(event,vList.getBytes(0));
 			}
 			if (fi.arrayDim == 1)
 				res = read1DimArray(event,persister,vList,fi);
@@ -304,8 +302,7 @@ public final class Deserializer {
 				}
 				else if (type == 6) {
 					// byte arrays are special and remain byte arrays.
-					array = (byte[]) val;
-					return array;
+					return val;
 				} else {
 					CacheListReader t = new CacheListReader(val,val.length,null);
 
@@ -326,9 +323,6 @@ public final class Deserializer {
 
 					else if (type == 2)
 						array = t.getLongArray();
-
-					else if (type == 0)
-						array = t.getShortArray();
 
 					else if (type == 9)
 						array = t.getShortWArray();
@@ -416,7 +410,7 @@ public final class Deserializer {
 						// figure out array type
 						Class cls = TypeMap.getArrayType(fi.field.getType());
 						if (cls == List.class)
-							// if we have a List interface then substite with default ArrayList implementation
+							// if we have a List interface then substitute with default ArrayList implementation
 							cls = ArrayList.class;
 						int len = t.count();
 						array = Array.newInstance(cls,len);
@@ -430,7 +424,7 @@ public final class Deserializer {
 						// figure out array type
 						Class cls = TypeMap.getArrayType(fi.field.getType());
 						if (cls == Set.class)
-							// if we have a Set interface then substite with default HashSet implementation
+							// if we have a Set interface then substitute with default HashSet implementation
 							cls = HashSet.class;
 						int len = t.count();
 						array = Array.newInstance(cls,len);
@@ -582,16 +576,11 @@ public final class Deserializer {
 		if (val == null || event.skipObjects()) {
 			return null;
 		}
-		Object o = null;		
 		try {
-			ByteArrayInputStream bi = new ByteArrayInputStream(val);
-			ObjectInputStream oi = new ObjectInputStream(bi);			
-			o = oi.readObject();			
+			return new ObjectInputStream(new ByteArrayInputStream(val)).readObject();
 		} catch (Exception e) {
 			throw new XEPException(e);
 		}
-
-		return o;
 	}
 
 	/**
@@ -625,7 +614,7 @@ public final class Deserializer {
 		// figure out list type
 		Class cls = fi.clazz;
 		if (cls == List.class)
-			// if we have a List interface then substite with default ArrayList implementation
+			// if we have a List interface then substitute with default ArrayList implementation
 			cls = ArrayList.class;
 
 		List l = (List) newInstance(cls);  // the field class is a list
@@ -671,7 +660,7 @@ public final class Deserializer {
 		// figure out set type
 		Class cls = fi.clazz;
 		if (cls == Set.class)
-			// if we have a Set interface then substite with default HashSet implementation
+			// if we have a Set interface then substitute with default HashSet implementation
 			cls = HashSet.class;
 
 		Set s = (Set) newInstance(cls);  // the field class is a set
@@ -717,7 +706,7 @@ public final class Deserializer {
 		// figure out map type
 		Class cls = fi.clazz;
 		if (cls == Map.class)
-			// if we have a Map interface then substite with default HashMap implementation
+			// if we have a Map interface then substitute with default HashMap implementation
 			cls = HashMap.class;
 
 		Map map = (Map) newInstance(cls);  // the field class is a map
@@ -847,26 +836,21 @@ public final class Deserializer {
 
 
 	private static Object newInstance(Class cls) {
-		Object t = null;
-
 		try {
-			t = cls.newInstance();
+			return cls.newInstance();
 		} catch (Exception e2) {
 			throw new XEPException(e2);
 		}
-
-		return t;
 	}
 
 	private static ClassInfo getActualType(EventPersister persister,String actualType) {
 		//parse prefix from type  
 
 		String arr[] = actualType.split("~");
-		//Grab actual class information form persister
+		//Grab actual class information from persister
 
 		actualType = arr[arr.length-1];
-		ClassInfo  ci = persister.getClassInfo(actualType);
-		return ci;
+		return persister.getClassInfo(actualType);
 	}
 
 }
